@@ -154,6 +154,16 @@ public class Phone {
 				((BitmapDrawable) d).getBitmap().getPixel(0, 0));
 	}
 
+	/** An activity intent as "action data class". */
+	public static String describe(Intent started) {
+		return started.getAction() + " " + started.getData() + " "
+				+ (started.getComponent() == null ? "" : started.getComponent().getClassName());
+	}
+
+	private static int id(String name) {
+		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
 	private static void print(String line) {
 		System.out.println("> " + line);
 		System.out.println("  widget: address=\"" + ((TextView) widget(R.id.address)).getText()
@@ -162,10 +172,8 @@ public class Phone {
 				+ " background=" + shown((ImageView) widget(R.id.backgroudImage)));
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-			System.out.println("  activity: " + started.getAction() + " " + started.getData() + " "
-					+ (started.getComponent() == null ? "" : started.getComponent().getClassName()));
-			if (started.getComponent() != null
-					&& started.getComponent().getClassName().equals(SmsWid.class.getName()))
+			System.out.println("  activity: " + describe(started));
+			if (describe(started).endsWith(" " + SmsWid.class.getName()))
 				colourScreen = Robolectric.buildActivity(SmsWid.class, started).setup().get();
 		}
 	}
@@ -188,11 +196,10 @@ public class Phone {
 				deliver(pdu(w[1], 0x08, text));
 				break;
 			case "tap":
-				tap(app.getResources().getIdentifier(w[1], "id", app.getPackageName()));
+				tap(id(w[1]));
 				break;
 			case "seek":
-				((SeekBar) colourScreen.findViewById(app.getResources().getIdentifier(w[1], "id",
-						app.getPackageName()))).setProgress(Integer.parseInt(w[2]));
+				((SeekBar) colourScreen.findViewById(id(w[1]))).setProgress(Integer.parseInt(w[2]));
 				settle();
 				break;
 			default:

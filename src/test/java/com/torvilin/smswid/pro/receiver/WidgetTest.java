@@ -57,9 +57,7 @@ public class WidgetTest {
 	}
 
 	private static String started() {
-		Intent i = shadowOf(Phone.app).getNextStartedActivity();
-		return i.getAction() + " " + i.getData() + " "
-				+ (i.getComponent() == null ? "" : i.getComponent().getClassName());
+		return Phone.describe(shadowOf(Phone.app).getNextStartedActivity());
 	}
 
 	@Test
