@@ -84,6 +84,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			address = c.getString(1);
 			id = c.getString(2);
 		}
+		c.close();
 		Intent istart = new Intent(context, UpdateService.class);
 		istart.putExtra("address",address);
 		istart.putExtra("message",message);
@@ -119,6 +120,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
 	        AppWidgetManager manager = AppWidgetManager.getInstance(this);
 	        manager.updateAppWidget(thisWidget, updateViews);
+	        stopSelf(startId);
 	    }
 	    
 	    public void registerRemoteViewPendingIntent(RemoteViews rViews)

@@ -35,6 +35,7 @@ public class SmsWidget extends AppWidgetProvider {
 			address = c.getString(c.getColumnIndex("address"));
 			id = c.getString(c.getColumnIndex("_id"));
 		}
+		c.close();
 		Intent istart = new Intent(context, SmsReceiver.UpdateService.class);
 		istart.putExtra("address",address);
 		istart.putExtra("message",message);
@@ -152,6 +153,7 @@ public class SmsWidget extends AppWidgetProvider {
 	        manager.updateAppWidget(thisWidget, updateViews);
 	
 		}
+		c.close();
 	}
 	
 	private void updateMesage(Context context) {
@@ -165,6 +167,7 @@ public class SmsWidget extends AppWidgetProvider {
 			SmsReceiver.message = c.getString(0);
 			SmsReceiver.address = c.getString(1);
 		}
+		c.close();
 	}
 
 	 public RemoteViews buildUpdate(Context context) {

@@ -56,6 +56,12 @@ public class WidgetTest {
 		}
 	}
 
+	/** An open cursor on the inbox keeps its change observer registered until it is closed. */
+	private static int openInboxCursors() {
+		return shadowOf(Phone.app.getContentResolver())
+				.getContentObservers(Uri.parse("content://sms/inbox")).size();
+	}
+
 	private static String started() {
 		return Phone.describe(shadowOf(Phone.app).getNextStartedActivity());
 	}
@@ -76,6 +82,7 @@ public class WidgetTest {
 		assertEquals(PhoneNumberUtils.formatNumber(STRANGER), text(R.id.address));
 		assertEquals("Parcel on its way", text(R.id.messageSnip));
 		assertEquals(R.drawable.ic_launcher_android, contactImgRes());
+		assertEquals(0, openInboxCursors());
 	}
 
 	@Test
@@ -85,6 +92,7 @@ public class WidgetTest {
 		Phone.deliver(Phone.pdu(STRANGER, 0x08, "Hello there"));
 		assertEquals("Hello there", text(R.id.messageSnip));
 		assertEquals(PhoneNumberUtils.formatNumber(STRANGER), text(R.id.address));
+		assertEquals(0, openInboxCursors());
 
 		SmsReceiver receiver = (SmsReceiver) shadowOf(Phone.app).getReceiversForIntent(
 				new Intent("android.provider.Telephony.SMS_RECEIVED")).get(0);
@@ -118,6 +126,7 @@ public class WidgetTest {
 			seen += " " + text(R.id.messageSnip);
 		}
 		assertEquals("three three two one one two", seen);
+		assertEquals(0, openInboxCursors());
 		assertEquals(100, shadowOf((Vibrator) Phone.app.getSystemService(
 				Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
@@ -137,6 +146,7 @@ public class WidgetTest {
 		}
 		assertEquals("two one three " + Phone.app.getString(R.string.defaultMessage), seen);
 		assertEquals(Phone.app.getString(R.string.defaultAddress), text(R.id.address));
+		assertEquals(0, openInboxCursors());
 	}
 
 	@Test
