@@ -11,7 +11,6 @@ public class TimerEnable implements Runnable
         this.lock = lock;
         this.expiryVal=expiryVal;
         this.myWakeLock =myWakeLock;
-        this.myWakeLock =myWakeLock;
     }
 	public void run()
 	{
