@@ -31,8 +31,8 @@ public class SmsReceiver extends BroadcastReceiver {
 	public static String message;
 	public static int messageId;
 	public static Context s_context;
-	android.app.KeyguardManager.KeyguardLock lock ;
-	android.app.KeyguardManager keyguardManager;
+	KeyguardManager.KeyguardLock lock ;
+	KeyguardManager keyguardManager;
 	PowerManager.WakeLock myWakeLock;
 	PowerManager myPM;
 
@@ -179,8 +179,7 @@ public class SmsReceiver extends BroadcastReceiver {
 					1, naviActionPost, PendingIntent.FLAG_UPDATE_CURRENT);
 			rViews.setOnClickPendingIntent(R.id.postBut, postPending);
 			
-			Intent myTestIntent = null;
-			myTestIntent= new Intent(Intent.ACTION_MAIN, Uri.parse("smsto:"+address));
+			Intent myTestIntent= new Intent(Intent.ACTION_MAIN, Uri.parse("smsto:"+address));
 			myTestIntent.setClassName("com.android.mms",  "com.android.mms.ui.ComposeMessageActivity");
 			myTestIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -201,11 +200,10 @@ public class SmsReceiver extends BroadcastReceiver {
 					R.layout.widget_message);
 
 			updateViews.setTextViewText(R.id.messageSnip, message);
-			byte[] imageByte = null;
 			Bitmap bm = null;
 			String contact_id = MyMessageUtil.getPersonIdFromPhoneNumber(context,
 					address);
-			imageByte = MyMessageUtil.getImageForNumber(contact_id,context);
+			byte[] imageByte = MyMessageUtil.getImageForNumber(contact_id,context);
 			Log.d("SMSWID", "ImageByte=" + (imageByte == null));
 			if (imageByte != null)
 				bm = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);

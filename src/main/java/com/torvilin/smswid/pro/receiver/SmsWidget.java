@@ -64,7 +64,6 @@ public class SmsWidget extends AppWidgetProvider {
 			
 			Vibrator vib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			vib.vibrate(100);
-		RemoteViews views=null;
 		String lAction= intent.getExtras().getString("action");
 		if(lAction.equals("del"))
 			setMessage(context,0);
@@ -73,7 +72,7 @@ public class SmsWidget extends AppWidgetProvider {
 				setMessage(context,1);
 			else if(lAction.equals("post"))
 				setMessage(context,2);
-		 views = buildUpdate(context);
+		 RemoteViews views = buildUpdate(context);
          ComponentName thisWidget = new ComponentName(context,
                  SmsWidget.class);
 
@@ -175,11 +174,10 @@ public class SmsWidget extends AppWidgetProvider {
 					R.layout.widget_message);
 
 			updateViews.setTextViewText(R.id.messageSnip, SmsReceiver.message);
-			byte[] imageByte = null;
 			Bitmap bm = null;
 			String contact_id = MyMessageUtil.getPersonIdFromPhoneNumber(context,
 					SmsReceiver.address);
-			imageByte = MyMessageUtil.getImageForNumber(contact_id,context);
+			byte[] imageByte = MyMessageUtil.getImageForNumber(contact_id,context);
 			Log.d("SMSWID", "ImageByte=" + (imageByte == null));
 			if (imageByte != null)
 				bm = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
