@@ -179,12 +179,12 @@ public class SmsReceiver extends BroadcastReceiver {
 					1, naviActionPost, PendingIntent.FLAG_UPDATE_CURRENT);
 			rViews.setOnClickPendingIntent(R.id.postBut, postPending);
 			
-			Intent myTestIntent= new Intent(Intent.ACTION_MAIN, Uri.parse("smsto:"+address));
-			myTestIntent.setClassName("com.android.mms",  "com.android.mms.ui.ComposeMessageActivity");
-			myTestIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			Intent composeIntent= new Intent(Intent.ACTION_MAIN, Uri.parse("smsto:"+address));
+			composeIntent.setClassName("com.android.mms",  "com.android.mms.ui.ComposeMessageActivity");
+			composeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			 PendingIntent contentIntent = PendingIntent.getActivity(s_context,
-			 0, myTestIntent, 0);
+			 0, composeIntent, 0);
 			 rViews.setOnClickPendingIntent(R.id.messageSnip, contentIntent);
 			
 			Intent colorIntent = new Intent(this, SmsWid.class);

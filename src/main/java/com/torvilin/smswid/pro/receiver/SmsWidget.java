@@ -82,7 +82,7 @@ public class SmsWidget extends AppWidgetProvider {
 		super.onReceive(context, intent);
 	}
 	
-	public void setMessage(Context context,int pre)
+	public void setMessage(Context context,int action)
 	{
 		Uri uri = Uri.parse("content://sms/inbox");
 		Cursor c = context.getContentResolver()
@@ -107,18 +107,18 @@ public class SmsWidget extends AppWidgetProvider {
 					break;
 				i++;
 			}
-			if(pre==1)
+			if(action==1)
 			{
 				if(i>0)
 					SmsReceiver.messageId=idA[i-1];
 			}
-			else if(pre==2)
+			else if(action==2)
 			{
 				if(i<(c.getCount()-1))
 					SmsReceiver.messageId=idA[i+1];
 
 			}
-			else if(pre==0)
+			else if(action==0)
 			{
 				Uri lUri= Uri.parse("content://sms/");
 				context.getContentResolver().delete(lUri, "_id="+SmsReceiver.messageId, null);
@@ -142,7 +142,7 @@ public class SmsWidget extends AppWidgetProvider {
 						SmsReceiver.messageId=idA[i-1];
 			}
 			
-			updateMesage(context);
+			updateMessage(context);
 			
 	        RemoteViews updateViews = buildUpdate(context);
 	        ComponentName thisWidget = new ComponentName(context,
@@ -155,7 +155,7 @@ public class SmsWidget extends AppWidgetProvider {
 		c.close();
 	}
 	
-	private void updateMesage(Context context) {
+	private void updateMessage(Context context) {
 		Uri uri = Uri.parse("content://sms/inbox");
 		Cursor c = context.getContentResolver()
 				.query(uri, new String[] { "body", "address","_id" }, "_id="+SmsReceiver.messageId, null, null);
